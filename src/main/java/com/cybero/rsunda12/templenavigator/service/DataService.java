@@ -95,6 +95,7 @@ public class DataService {
 
             switch (lang) {
                 case "E":
+                default:
                     name = jsonObject.getString("E1");
                     alias = jsonObject.getString("E2");
                     break;
@@ -169,6 +170,7 @@ public class DataService {
                 templeId = jsonObject.getString("id");
                 switch (lang) {
                     case "E":
+                    default:
                         title = jsonObject.getString("E1");
                         snippet = jsonObject.getString("E2") + distance;
                         break;
@@ -221,6 +223,7 @@ public class DataService {
             lon = jsonObject.getDouble("y");
             switch (lang) {
                 case "E":
+                default:
                     title = jsonObject.getString("E1");
                     snippet = jsonObject.getString("E2");
                     break;
@@ -273,6 +276,7 @@ public class DataService {
 
             switch (lang) {
                 case "E":
+                default:
                     title = jsonObject.getString("E1");
                     snippet = jsonObject.getString("E2");
                     break;
@@ -493,6 +497,7 @@ public class DataService {
             public void onErrorResponse(VolleyError error) {
                 Log.i("~~~Volley error", error.toString());
                 error.printStackTrace();
+                dataCallback.onFail(error.toString());
             }
         });
 
