@@ -4,17 +4,26 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybero.rsunda12.templenavigator.model.Flyer;
 import com.cybero.rsunda12.templenavigator.utilities.DataCallback;
 import com.cybero.rsunda12.templenavigator.utilities.DownloadZipfile;
 import com.cybero.rsunda12.templenavigator.utilities.TempleUtils;
 import com.squareup.picasso.PicassoProvider;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,20 +42,15 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final String SERVER = "http://localhost:" + StubServer.PORT + "/";
-    private static boolean serverStarted;
+    protected static HttpServer server;
 
     protected Application app;
     protected TempleUtils utils;
 
     @Before
     public void startServerAndPicasso() throws IOException {
-        if (!serverStarted) {
-            try {
-                StubServer.start(StubServer.PORT);
-            } catch (BindException alreadyRunning) {
-                // started by an earlier sandbox of this JVM
-            }
-            serverStarted = true;
+        if (server == null) {
+            server = StubServer.start(StubServer.PORT);
         }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.cybero.rsunda12.templenavigator.com.squareup.picasso");
         app = RuntimeEnvironment.getApplication();
@@ -74,8 +77,61 @@ public abstract class AppTestBase {
         waitFor(() -> utils.getPreference("dataver").equals("test"));
     }
 
-    protected void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    /** Drops the network; returns it so that a test can bring it back with setNetwork. */
+    protected NetworkInfo goOffline() {
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        setNetwork(null);
+        return network;
+    }
+
+    protected void setNetwork(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** The text handed to the share sheet. */
+    protected static String sharedText(Intent chooser) {
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The TextView under root that shows exactly this text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static RecyclerView list(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the nearest view from this one up that has a click listener. */
+    protected static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     protected Intent nextStarted() {
