@@ -1,3 +1,8 @@
+// Stand-in for the servers the app talks to, which can't be had here: the app's own settings,
+// data and image host (aws_server_url, google_server_url), the Places nearby-search service
+// (google_nearby_url) and Google Drive with the token endpoint that res/raw/cred.json names
+// (ImageDownloadService). Every answer is made from the plain files under stubs/data.
+// Run alone from the project's root: java stubs/StubServer.java
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,13 +33,6 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the servers the app talks to, which can't be had here: the app's own settings,
- * data and image host (aws_server_url, google_server_url), the Places nearby-search service
- * (google_nearby_url) and Google Drive with the token endpoint that res/raw/cred.json names
- * (ImageDownloadService). Every answer is made from the plain files under stubs/data.
- * Run alone from the project's root: java stubs/StubServer.java
- */
 public class StubServer {
     /** The port that the app's string resources name. */
     public static final int PORT = 8089;

@@ -130,6 +130,10 @@ public class TempleGroupActivityTest extends AppTestBase {
         utils.setPreference("radius", "2");
         row(groups, NEARBY).performClick();
         assertEquals(List.of("Parthasarathy Temple"), titles(nextStarted()));
+        utils.setPreference("lat", "20.0");
+        row(groups(), NEARBY).performClick();
+        assertNull(nextStarted());
+        assertEquals("No Temples found within 2 km radius. Please set higher radius in Main menu and retry...", toast());
     }
 
     @Test
