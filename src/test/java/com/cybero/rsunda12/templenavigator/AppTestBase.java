@@ -21,6 +21,7 @@ import com.cybero.rsunda12.templenavigator.model.Flyer;
 import com.cybero.rsunda12.templenavigator.utilities.DataCallback;
 import com.cybero.rsunda12.templenavigator.utilities.DownloadZipfile;
 import com.cybero.rsunda12.templenavigator.utilities.TempleUtils;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,10 +49,15 @@ public abstract class AppTestBase {
     protected TempleUtils utils;
 
     @Before
-    public void startServerAndPicasso() throws IOException {
+    public void startServerAndPicasso() throws Exception {
         if (server == null) {
             server = StubServer.start(StubServer.PORT);
         }
+        // A new Picasso for each test: Robolectric drops the loopers' messages between tests, which
+        // would leave the old one's unfinished requests waiting for good.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.cybero.rsunda12.templenavigator.com.squareup.picasso");
         app = RuntimeEnvironment.getApplication();
         utils = new TempleUtils(app);
