@@ -7,6 +7,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.mockingDetails;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,7 +182,7 @@ public class TempleActivityTest extends AppTestBase {
             waitFor(() -> mockingDetails(map).getInvocations().stream()
                     .filter(call -> call.getMethod().getName().equals("addMarker")).count() == 5);
             ArgumentCaptor<MarkerOptions> markers = ArgumentCaptor.forClass(MarkerOptions.class);
-            verify(map, org.mockito.Mockito.times(5)).addMarker(markers.capture());
+            verify(map, times(5)).addMarker(markers.capture());
             List<String> titles = markers.getAllValues().stream().map(MarkerOptions::getTitle).collect(Collectors.toList());
             assertTrue(titles.toString(), titles.contains("Kapaleeshwarar Temple") && titles.contains("Marundeeswarar Temple"));
             assertTrue(markers.getAllValues().stream().allMatch(options -> options.getIcon() == hue));
