@@ -33,7 +33,7 @@
   "T2": "",
   "H1": "अष्टलक्ष्मी मंदिर",
   "H2": "बेसेंट नगर, चेन्नई",
-  "img": ""
+  "img": "drv_ashtalakshmi"
  },
  {
   "id": "Vadapalani_Murugan_Temple",

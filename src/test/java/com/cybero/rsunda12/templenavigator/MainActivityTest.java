@@ -93,6 +93,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void radiusMenuStoresChoiceAndChecksItOnRebuild() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> desc(activity).length() > 0); // no sync left to end in the next test
         Menu menu = menu(activity);
         assertTrue(menu.findItem(R.id.rad5).isChecked());
         click(activity, menu, R.id.rad25);
@@ -126,6 +127,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void menuItemsOpenDemoShareFormRatingAndAbout() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> desc(activity).length() > 0); // no sync left to end in the next test
         Menu menu = menu(activity);
         click(activity, menu, R.id.appdemo);
         assertEquals("https://www.youtube.com/watch?v=TN-app-demo", nextStarted().getDataString());

@@ -2,6 +2,7 @@ package com.cybero.rsunda12.templenavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
@@ -136,7 +137,7 @@ public class TempleActivityTest extends AppTestBase {
     }
 
     @Test
-    public void bigImageDownloadsFromDriveIntoPreviewOrAlertsOffline() {
+    public void bigImageDownloadsFromDriveIntoPreviewOrAlertsOnFailureOrOffline() {
         routeDriveToStub();
         utils.setPreference("language", "H");
         PopupMenu menu = cardMenu(templeList(), 0);
@@ -145,6 +146,11 @@ public class TempleActivityTest extends AppTestBase {
         ImageView preview = ShadowDialog.getLatestDialog().findViewById(R.id.iv_preview_image);
         waitFor(() -> preview.getDrawable() != null);
         assertEquals(200, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        pick(cardMenu(templeList(), 2), R.id.mnu_big_image);
+        ImageView missing = ShadowDialog.getLatestDialog().findViewById(R.id.iv_preview_image);
+        waitFor(() -> toast() != null);
+        assertTrue(toast(), toast().contains("404"));
+        assertNull(missing.getDrawable());
 
         goOffline();
         pick(cardMenu(templeList(), 0), R.id.mnu_big_image);

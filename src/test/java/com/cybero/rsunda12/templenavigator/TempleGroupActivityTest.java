@@ -1,7 +1,9 @@
 package com.cybero.rsunda12.templenavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,10 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.StubServer;
 
 public class TempleGroupActivityTest extends AppTestBase {
     private static final int FILE = 0, SEARCH = 1, NEARBY = 2, GOOGLE = 3, APP = 4;
@@ -149,7 +154,7 @@ public class TempleGroupActivityTest extends AppTestBase {
     }
 
     @Test
-    public void googleGroupListsNearbyPlacesOfItsTypeNearestFirst() {
+    public void googleGroupListsNearbyPlacesOfItsTypeNearestFirstOrAlertsOnFailure() throws Exception {
         utils.setPreference("lat", "13.05");
         utils.setPreference("lng", "80.28");
         RecyclerView groups = groups();
@@ -161,6 +166,17 @@ public class TempleGroupActivityTest extends AppTestBase {
         row(groups, GOOGLE).performClick();
         waitFor(() -> toast() != null);
         assertEquals("No places found within 5 km radius", toast());
+
+        server.stop(0);
+        try {
+            ShadowToast.reset();
+            row(groups, GOOGLE).performClick();
+            waitFor(() -> toast() != null);
+            assertTrue(toast(), toast().contains("NoConnectionError"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server = StubServer.start(StubServer.PORT);
+        }
     }
 
     @Test

@@ -441,7 +441,7 @@ public class DataService {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onFail(error.toString());
             }
         });
         VolleySingleton.getInstance(context).addToRequestQueue(nearByRequest);

@@ -67,7 +67,7 @@ public class ImageDownloadService extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             System.out.println("~~~Image Read Error " + e.getMessage());
             e.printStackTrace();
-            callback.onFail(e.toString());
+            return e.toString();
         }
         return null;
     }
@@ -78,7 +78,10 @@ public class ImageDownloadService extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-
+        if (s != null) {
+            callback.onFail(s);
+            return;
+        }
         callback.onSuccess(bitmap);
     }
 }
