@@ -38,7 +38,7 @@ public class AboutActivity extends AppCompatActivity {
                 .isRTL(false)
                 .setImage(R.drawable.tn_about)
                 .setDescription(getHomeText())
-                .addItem(new Element().setTitle("Version 7.3"))
+                .addItem(new Element().setTitle("Version " + BuildConfig.VERSION_NAME))
                 .addGroup("Connect with us")
                 .addEmail("contact@example.com")
                 .addWebsite("http://blog.example/")

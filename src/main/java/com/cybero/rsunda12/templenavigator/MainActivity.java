@@ -82,17 +82,23 @@ public class MainActivity extends AppCompatActivity {
                 fab.setText(R.string.home_start_H);
                 break;
         }
-        // Only a fresh start fetches from the network. A recreated activity with saved state skips
-        // parseResponse.
-        if (savedInstanceState == null) {
+        // A recreated activity shows its saved flyer again. A fresh start, or one whose flyer had
+        // not loaded yet, fetches from the network.
+        if (savedInstanceState != null) {
+            flyer = (Flyer) savedInstanceState.getSerializable("flyer");
+        }
+        if (flyer == null) {
             parseResponse("Init");
+        } else {
+            loadRandomImages(flyer.getImage());
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // onCreate only checks whether this bundle is null. The flag's value is never read.
+        // The flag's value is never read; onCreate restores the flyer.
         savedInstanceState.putBoolean("is_loaded", true);
+        savedInstanceState.putSerializable("flyer", flyer);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -255,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The flyer text and icons appear only after this image loads. On an error, or a null image
+     * The flyer text and icons appear once this image loads or fails to load. With a null image
      * name, the screen stays blank.
      */
     private void loadRandomImages(String image) {
@@ -274,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Exception e) {
-
+                        loadFlyerContent();
                     }
                 });
     }

@@ -164,8 +164,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapsSdkInitiali
             lineOptions.width(9);
             lineOptions.color(Color.BLUE);
         }
-        // Drawing polyline of the last route in the Google Map
-        gMap.addPolyline(lineOptions);
+        // Drawing polyline of the last route in the Google Map, when there is one
+        if (lineOptions != null) {
+            gMap.addPolyline(lineOptions);
+        }
     }
 
     @Override

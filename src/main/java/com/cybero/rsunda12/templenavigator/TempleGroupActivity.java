@@ -112,10 +112,14 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
     }
     /**
      * Runs on every network-category click and rebuilds the client, callback and request each
-     * time. The permission request is asynchronous, so setup and the first start go ahead without
-     * waiting for the user's answer.
+     * time, after stopping the updates of the previous click. The permission request is
+     * asynchronous, so setup goes ahead without waiting for the user's answer, and updates start
+     * here only when permission is already granted, else in onRequestPermissionsResult.
      */
     private void configureLocation() {
+        if (mRequestingLocationUpdates) {
+            stopLocationUpdates();
+        }
         if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the one onRequestPermissionsResult checks for.
             ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
@@ -149,8 +153,10 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
         mLocationSettingsRequest = builder.build();
-        mRequestingLocationUpdates = true;
-        startLocationUpdates();
+        if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mRequestingLocationUpdates = true;
+            startLocationUpdates();
+        }
     }
     private void configListview(List<TempleGroup> templeGroups)  {
         RecyclerView recycler = findViewById(R.id.temple_group_view);
@@ -462,7 +468,7 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.v("### 8", "Location results");
-                // Restarts updates with the clients configureLocation already built before asking
+                // Starts updates with the clients configureLocation already built before asking
                 // for permission.
                 mRequestingLocationUpdates = true;
                 startLocationUpdates();

@@ -60,7 +60,8 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void homeSyncsDataAndShowsFlyerWithItsLinkIcons() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> desc(activity).length() > 0);
         String text = desc(activity).getText().toString();
         assertTrue(text, text.equals(KAPALI) || text.equals(MEENAKSHI));
@@ -75,6 +76,9 @@ public class MainActivityTest extends AppTestBase {
             assertNull(((ImageView) activity.findViewById(R.id.img_location)).getDrawable());
             assertNull(((ImageView) activity.findViewById(R.id.img_url)).getDrawable());
         }
+        // a rotation shows the same flyer again
+        controller.recreate();
+        waitFor(() -> desc(controller.get()).getText().toString().equals(text));
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -158,7 +159,7 @@ public class TempleActivityTest extends AppTestBase {
     }
 
     @Test
-    public void mapShowsColouredMarkersAndRouteAndCentresOnChosenTemple() {
+    public void mapShowsColouredMarkersAndRouteAndCentresOnChosenTemple() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         row(list(templeList(), R.id.temple_view), 0).performClick();
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, nextStarted()).setup().get();
@@ -192,6 +193,13 @@ public class TempleActivityTest extends AppTestBase {
             List<String> titles = markers.getAllValues().stream().map(MarkerOptions::getTitle).collect(Collectors.toList());
             assertTrue(titles.toString(), titles.contains("Kapaleeshwarar Temple") && titles.contains("Marundeeswarar Temple"));
             assertTrue(markers.getAllValues().stream().allMatch(options -> options.getIcon() == hue));
+
+            // a route file with no routes draws no polyline
+            try (OutputStream out = app.openFileOutput("chennai_route.json", 0)) {
+                out.write("{\"routes\":[]}".getBytes());
+            }
+            maps.onMapReady(map);
+            verify(map).addPolyline(any());
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.cybero.rsunda12.templenavigator.model;
 
+import java.io.Serializable;
+
 /**
  * One entry of the settings service: the home screen's image, its text in each language and its
  * links. Empty or missing links are not shown.
  */
-public class Flyer {
+public class Flyer implements Serializable {
     private String video;
     private String wiki;
     private String url;

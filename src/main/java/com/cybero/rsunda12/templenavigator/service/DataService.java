@@ -128,7 +128,9 @@ public class DataService {
     private String readJsonFile(String fileName) throws FileNotFoundException {
         //read file on local storage
         FileInputStream fis = context.openFileInput(fileName);
-        String jsonString = new Scanner(fis).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(fis);
+        String jsonString = scanner.useDelimiter("\\A").next();
+        scanner.close();
         return decrypt(jsonString);
     }
 
@@ -313,7 +315,9 @@ public class DataService {
         try {
 
             FileInputStream fis = context.openFileInput(fileName);
-            jsonString = new Scanner(fis).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(fis);
+            jsonString = scanner.useDelimiter("\\A").next();
+            scanner.close();
 
             //get routes array from json string
             JSONArray jRoutes = new JSONObject(jsonString).getJSONArray("routes");
@@ -352,9 +356,9 @@ public class DataService {
                             path.add(hm);
                         }
                     }
-                    //adding path to List of routes
-                    routes.add(path);
                 }
+                //adding path to List of routes
+                routes.add(path);
             }
         } catch (Exception e) {
             e.printStackTrace();
