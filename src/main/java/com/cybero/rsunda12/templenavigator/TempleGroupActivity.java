@@ -178,7 +178,7 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
     @Override
     public void itemClicked(int position) {
         TempleGroup templeGroup = adapter.getItem(position);
-        final String category = templeGroup.getCateogry();
+        final String category = templeGroup.getCategory();
         if(category.equals("dbnetwork") || category.equals("gnetwork")) {
             if(!utils.checkInternet()) {
                 utils.showAlert(R.string.err_no_internet);

@@ -1,7 +1,7 @@
 package com.cybero.rsunda12.templenavigator.model;
 
 public class TempleGroup {
-    private final String cateogry;
+    private final String category;
     private final String imgsource;
     private final String dataSource;
     private final String key;
@@ -15,7 +15,7 @@ public class TempleGroup {
     public TempleGroup(String key, String category, int templeCount, String title, String snippet,
                        String radius, String imgsource, String dataSource, String routeMap, boolean shareable) {
         this.key = key;
-        this.cateogry = category;
+        this.category = category;
         this.templeCount = templeCount;
         this.title = title;
         this.snippet = snippet;
@@ -32,10 +32,10 @@ public class TempleGroup {
 
     /**
      * A "file" category fills <cnt> with templeCount; any other category fills <rds> with radius.
-     * cateogry must be non-null.
+     * category must be non-null.
      */
     public String getSnippet() {
-        if(cateogry.equals("file")){
+        if(category.equals("file")){
             // The result is stored back into snippet, so the placeholder is replaced once. For
             // example, "<cnt> temples" with 12 becomes "12 temples", and later calls return that
             // same text.
@@ -46,7 +46,7 @@ public class TempleGroup {
         return this.snippet;
     }
 
-    public String getCateogry() { return cateogry; }
+    public String getCategory() { return category; }
 
     public String getImgSource(){ return imgsource;}
 
