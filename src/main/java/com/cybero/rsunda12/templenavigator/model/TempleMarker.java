@@ -20,12 +20,12 @@ import com.google.maps.android.clustering.ClusterItem;
     /**
      * lat and lng are unboxed for LatLng, so a null Double throws NullPointerException.
      */
-    public TempleMarker(float res, Double lat, Double lng, String aid, String alt, String altdesc, String imgsource) {
+    public TempleMarker(float icon, Double lat, Double lng, String id, String title, String snippet, String imgsource) {
         mPosition = new LatLng(lat, lng);
-        icon = res;
-        title = alt;
-        id = aid;
-        snippet = altdesc;
+        this.icon = icon;
+        this.title = title;
+        this.id = id;
+        this.snippet = snippet;
         this.imgsource = imgsource;
     }
 
