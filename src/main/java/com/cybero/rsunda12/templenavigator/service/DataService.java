@@ -116,9 +116,9 @@ public class DataService {
             String imageUrl = jsonObject.getString("img");
             String source = jsonObject.getString("src");
             String routeMapSrc = jsonObject.getString("rtmap");
-            boolean audioGuide = jsonObject.getBoolean("share");
+            boolean shareable = jsonObject.getBoolean("share");
 
-            TempleGroup templeGroup = new TempleGroup(templeId, category, count, name, alias, sRadius, imageUrl, source, routeMapSrc,audioGuide);
+            TempleGroup templeGroup = new TempleGroup(templeId, category, count, name, alias, sRadius, imageUrl, source, routeMapSrc,shareable);
             templeGroups.add(templeGroup);
 
         }
