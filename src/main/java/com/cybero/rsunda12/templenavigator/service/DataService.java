@@ -451,8 +451,8 @@ public class DataService {
         VolleySingleton.getInstance(context).addToRequestQueue(nearByRequest);
     }
 
-    public void parseSettings(final String server, String version, final DataCallback dataCallback) {
-        JsonObjectRequest managedRequest = new JsonObjectRequest(Request.Method.GET, server + version, null,
+    public void parseSettings(final String server, String settingsKey, final DataCallback dataCallback) {
+        JsonObjectRequest settingsRequest = new JsonObjectRequest(Request.Method.GET, server + settingsKey, null,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -506,8 +506,8 @@ public class DataService {
         });
 
         // This is to increase timeout period
-        managedRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
-        VolleySingleton.getInstance(context).addToRequestQueue(managedRequest);
+        settingsRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        VolleySingleton.getInstance(context).addToRequestQueue(settingsRequest);
     }
 
 }
