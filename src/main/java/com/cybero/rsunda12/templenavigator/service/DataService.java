@@ -141,11 +141,11 @@ public class DataService {
         String jsonString = readJsonFile(fileName);
         JSONArray jsonArray = new JSONArray(jsonString);
 
-        float colorCode = (float) 0.00;
+        float colorCode = 0f;
         String title = "";
         String snippet = "";
         String templeId;
-        double buffer, lat, lon;
+        double distanceInMeters, lat, lon;
 
         DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
@@ -160,14 +160,14 @@ public class DataService {
             loc1 = new LatLng(userLocation.latitude, userLocation.longitude);
             loc2 = new LatLng(lat, lon);
 
-            buffer = SphericalUtil.computeDistanceBetween(loc1, loc2);
+            distanceInMeters = SphericalUtil.computeDistanceBetween(loc1, loc2);
 
-            if (buffer < radius) {
+            if (distanceInMeters < radius) {
                 String distance;
-                if (buffer < 1000)
-                    distance = "\n--" + decimalFormat.format(buffer) + " m";
+                if (distanceInMeters < 1000)
+                    distance = "\n--" + decimalFormat.format(distanceInMeters) + " m";
                 else
-                    distance = "\n--" + decimalFormat.format((buffer / 1000)) + " km";
+                    distance = "\n--" + decimalFormat.format((distanceInMeters / 1000)) + " km";
 
                 templeId = jsonObject.getString("id");
                 switch (lang) {
@@ -211,7 +211,7 @@ public class DataService {
         String jsonString = readJsonFile(fileName);
         JSONArray jsonArray = new JSONArray(jsonString);
 
-        float colorCode = (float) 0.00;
+        float colorCode = 0f;
         String title = "";
         String snippet = "";
         String templeId;
@@ -263,7 +263,7 @@ public class DataService {
         String jsonString = readJsonFile(fileName);
         JSONArray jsonArray = new JSONArray(jsonString);
 
-        float colorCode = (float) 0.00;
+        float colorCode = 0f;
         String title = "";
         String snippet = "";
         String templeId;
@@ -403,11 +403,11 @@ public class DataService {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        double buffer;
+                        double distanceInMeters;
                         DecimalFormat decimalFormat = new DecimalFormat("#.#");
                         List<TempleMarker> templeMarkers = new ArrayList<>();
                         try {
-                            float colorCode = (float) 0.00;
+                            float colorCode = 0f;
                             String title, snippet;
                             JSONArray jsonArray = response.getJSONArray("results");
 
@@ -419,13 +419,13 @@ public class DataService {
                                 double lat = locObject.getDouble("lat");
                                 double lon = locObject.getDouble("lng");
 
-                                buffer = SphericalUtil.computeDistanceBetween(userLocation, new LatLng(lat, lon));
+                                distanceInMeters = SphericalUtil.computeDistanceBetween(userLocation, new LatLng(lat, lon));
 
                                 String distance;
-                                if (buffer < 1000)
-                                    distance = "\n--" + decimalFormat.format(buffer) + " m";
+                                if (distanceInMeters < 1000)
+                                    distance = "\n--" + decimalFormat.format(distanceInMeters) + " m";
                                 else
-                                    distance = "\n--" + decimalFormat.format((buffer / 1000)) + " km";
+                                    distance = "\n--" + decimalFormat.format((distanceInMeters / 1000)) + " km";
 
                                 title = jsonObject.getString("name");
                                 snippet = jsonObject.getString("vicinity") + distance;
