@@ -288,10 +288,10 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
     }
 
     private void loadNearbyFromStorage(Intent intent, String language, String filename) {
-        // Radius and location must be known before reading; getLngLat relies on itemClicked having
+        // Radius and location must be known before reading; getLatLng relies on itemClicked having
         // set mCurrentLocation.
         double radius = utils.getRadiusForMap();
-        LatLng latLng = getLngLat();
+        LatLng latLng = getLatLng();
         try {
             List<TempleMarker> markersList = dataService.readNearBy(language, filename, latLng, radius);
             if(markersList.size()==0) {
@@ -314,7 +314,7 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
      * mCurrentLocation must not be null here; itemClicked sets or restores it for both network
      * categories before calling.
      */
-    private LatLng getLngLat() {
+    private LatLng getLatLng() {
         return new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
     }
 
@@ -325,7 +325,7 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading, Please wait...");
         progressDialog.show();
-        LatLng latLng = getLngLat();
+        LatLng latLng = getLatLng();
         // The URL resource takes three format arguments in this order: latitude, longitude and the
         // group key as the place type.
         String url = String.format(context.getResources().getString(R.string.google_nearby_url),
