@@ -120,7 +120,7 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
         if (mRequestingLocationUpdates) {
             stopLocationUpdates();
         }
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the one onRequestPermissionsResult checks for.
             ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
         }
