@@ -237,16 +237,16 @@ public class TempleGroupActivity extends AppCompatActivity implements ClickListe
     }
 
     private void showSearchForm(Intent intent, String language, String filename) {
-        EditText taskEditText = new EditText(this);
+        EditText searchEditText = new EditText(this);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Search Temple")
                 .setMessage("Enter a Temple Name or Location?")
                 .setIcon(R.mipmap.ic_logo)
-                .setView(taskEditText)
+                .setView(searchEditText)
                 .setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String key = String.valueOf(taskEditText.getText());
+                        String key = String.valueOf(searchEditText.getText());
                         searchTemple(intent, language, filename, key);
                     }
                 })
