@@ -38,11 +38,11 @@ import java.util.Locale;
 
 /**
  * Shows TempleMarker cards and filters them by title or snippet. subList is the list on screen and
- * mStringFilterList is the full list the filter always searches.
+ * fullList is the full list the filter always searches.
  */
 public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.ViewHolder> implements Filterable {
     private List<TempleMarker> subList;
-    private final List<TempleMarker> mStringFilterList;
+    private final List<TempleMarker> fullList;
     private ValueFilter valueFilter;
     private ClickListener clicklistener = null;
     private final Context context;
@@ -59,7 +59,7 @@ public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.Vi
         // Both fields start as the same list. Filtering only replaces subList with a new list and
         // never changes the full list.
         this.subList = datList;
-        this.mStringFilterList = datList;
+        this.fullList = datList;
         this.context = context;
         this.WIKI_URL = context.getResources().getString(R.string.wiki_url);
         this.imgid = imgid;
@@ -230,15 +230,15 @@ public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.Vi
             if (constraint != null && constraint.length() > 0) {
                 String s = constraint.toString().toUpperCase();
                 List<TempleMarker> filterList = new ArrayList<>();
-                for (TempleMarker tm : mStringFilterList) {
+                for (TempleMarker tm : fullList) {
                     if (tm.getTitle().toUpperCase().contains(s) || tm.getSnippet().toUpperCase().contains(s))
                         filterList.add(tm);
                 }
                 results.count = filterList.size();
                 results.values = filterList;
             } else {
-                results.count = mStringFilterList.size();
-                results.values = mStringFilterList;
+                results.count = fullList.size();
+                results.values = fullList;
             }
             return results;
         }
