@@ -318,14 +318,14 @@ public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.Vi
             utils.showAlert(R.string.err_no_internet);
             return;
         }
-        final Dialog nagDialog = new Dialog(context,
+        final Dialog previewDialog = new Dialog(context,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog is not cancelable, so only the Close button dismisses it.
-        nagDialog.setCancelable(false);
-        nagDialog.setContentView(R.layout.preview_image);
-        Button btnClose = nagDialog.findViewById(R.id.btnIvClose);
-        ImageView ivPreview = nagDialog.findViewById(R.id.iv_preview_image);
+        previewDialog.setCancelable(false);
+        previewDialog.setContentView(R.layout.preview_image);
+        Button btnClose = previewDialog.findViewById(R.id.btnIvClose);
+        ImageView ivPreview = previewDialog.findViewById(R.id.iv_preview_image);
         //load to image view in background
         ivPreview.setBackgroundResource(R.drawable.progress_animation);
         DataCallback dataCallback = prepareCallback(ivPreview);
@@ -337,10 +337,10 @@ public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.Vi
 
             @Override
             public void onClick(View arg0) {
-                nagDialog.dismiss();
+                previewDialog.dismiss();
             }
         });
-        nagDialog.show();
+        previewDialog.show();
     }
 
     /**
