@@ -54,12 +54,12 @@ public class TempleListAdapter extends RecyclerView.Adapter<TempleListAdapter.Vi
     private final String lang;
     private final TempleUtils utils;
 
-    public TempleListAdapter(List<TempleMarker> datList, Context context, Integer imgid, Boolean isInternetAvailable,
+    public TempleListAdapter(List<TempleMarker> dataList, Context context, Integer imgid, Boolean isInternetAvailable,
                                     boolean shareable,String provider, String lang) {
         // Both fields start as the same list. Filtering only replaces subList with a new list and
         // never changes the full list.
-        this.subList = datList;
-        this.fullList = datList;
+        this.subList = dataList;
+        this.fullList = dataList;
         this.context = context;
         this.WIKI_URL = context.getResources().getString(R.string.wiki_url);
         this.imgid = imgid;
