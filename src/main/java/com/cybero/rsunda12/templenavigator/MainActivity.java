@@ -176,20 +176,6 @@ public class MainActivity extends AppCompatActivity {
         if (flyer == null) return;
 
         if (flyer.getLat() != null && flyer.getLng() != null) {
-            String templeName;
-            switch (defaultLanguage) {
-                case "E":
-                    templeName = flyer.getEnglishTrans();
-                    break;
-                case "T":
-                    templeName = flyer.getTamilTrans();
-                    break;
-                case "H":
-                    templeName = flyer.getHindiTrans();
-                    break;
-                default:
-                    templeName = flyer.getEnglishTrans();
-            }
             // Coordinates are stored as strings. A non-numeric value makes Double.valueOf throw
             // NumberFormatException.
             utils.startDirectNavigation(Double.valueOf(flyer.getLat()), Double.valueOf(flyer.getLng()));
