@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         if (flyer == null) {
             parseResponse("Init");
         } else {
-            loadRandomImages(flyer.getImage());
+            loadFlyerImage(flyer.getImage());
         }
     }
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
      * The flyer text and icons appear once this image loads or fails to load. With a null image
      * name, the screen stays blank.
      */
-    private void loadRandomImages(String image) {
+    private void loadFlyerImage(String image) {
         if (image == null) return;
         ImageView img = findViewById(R.id.imageView1);
         Picasso.get()
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent i = new Intent(context, TempleGroupActivity.class);
                     startActivity(i);
                 } else {
-                    loadRandomImages(flyer.getImage());
+                    loadFlyerImage(flyer.getImage());
                 }
                 // Dismissed after the activity start or image request is issued. The image itself
                 // still loads afterwards.
