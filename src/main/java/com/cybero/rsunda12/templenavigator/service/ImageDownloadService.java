@@ -41,8 +41,8 @@ public class ImageDownloadService extends AsyncTask<String, String, String> {
         try {
             System.out.println("~~~ Image Read started");
 
-            final List<String> scopes = Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive",
-                    "https://www.googleapis.com/auth/drive.metadata", "https://www.googleapis.com/auth/drive.file"});
+            final List<String> scopes = Arrays.asList("https://www.googleapis.com/auth/drive",
+                    "https://www.googleapis.com/auth/drive.metadata", "https://www.googleapis.com/auth/drive.file");
 
             final NetHttpTransport httpTransport = new NetHttpTransport();
 
