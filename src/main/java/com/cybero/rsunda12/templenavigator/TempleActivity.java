@@ -44,7 +44,7 @@ public class TempleActivity extends AppCompatActivity implements SearchView.OnQu
         provider = extras.getString("provider");
         int icon = extras.getInt("img");
         routeMap = extras.getString("routemap");
-        boolean isActive = extras.getBoolean("shareable");
+        boolean shareable = extras.getBoolean("shareable");
         switch (lang) {
             case "E":
             default:
@@ -62,7 +62,7 @@ public class TempleActivity extends AppCompatActivity implements SearchView.OnQu
         RecyclerView recyclerView = findViewById(R.id.temple_view);
         // Connectivity is sampled once at creation. The adapter does not see later changes.
         boolean isInternetAvailable = new TempleUtils(context).checkInternet();
-        adapter = new TempleListAdapter(markers, this, icon, isInternetAvailable, isActive, provider, lang);
+        adapter = new TempleListAdapter(markers, this, icon, isInternetAvailable, shareable, provider, lang);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
