@@ -54,8 +54,8 @@ class TempleGroupListAdapter extends RecyclerView.Adapter<TempleGroupListAdapter
     /**
      * Takes an adapter position; an index outside the list throws IndexOutOfBoundsException.
      */
-    public TempleGroup getItem(int id) {
-        return groupList.get(id);
+    public TempleGroup getItem(int position) {
+        return groupList.get(position);
     }
     public void setClickListener(ClickListener clickListener) {
         this.clicklistener = clickListener;
