@@ -83,7 +83,7 @@ public class DataService {
 
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            String templeId = jsonObject.getString("key");
+            String groupKey = jsonObject.getString("key");
             String category = jsonObject.getString("cat");
             int count = jsonObject.getInt("count");
 
@@ -118,7 +118,7 @@ public class DataService {
             String routeMapSrc = jsonObject.getString("rtmap");
             boolean shareable = jsonObject.getBoolean("share");
 
-            TempleGroup templeGroup = new TempleGroup(templeId, category, count, name, alias, sRadius, imageUrl, source, routeMapSrc,shareable);
+            TempleGroup templeGroup = new TempleGroup(groupKey, category, count, name, alias, sRadius, imageUrl, source, routeMapSrc,shareable);
             templeGroups.add(templeGroup);
 
         }
