@@ -77,9 +77,9 @@ public class ImageDownloadService extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        if (s != null) {
-            callback.onFail(s);
+    protected void onPostExecute(String errorMsg) {
+        if (errorMsg != null) {
+            callback.onFail(errorMsg);
             return;
         }
         callback.onSuccess(bitmap);
